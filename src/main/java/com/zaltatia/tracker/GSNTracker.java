@@ -132,6 +132,7 @@ public class GSNTracker {
                 URL obj = new URL(url);
                 HttpURLConnection con = (HttpURLConnection) obj.openConnection();
                 con.setRequestMethod("POST");
+                con.setDoOutput(true);
                 con.connect();
                 con.getOutputStream().write(postData);
 
@@ -537,8 +538,7 @@ public class GSNTracker {
             }
             _inst.callListener(referrerURL);
             String sourceInfo = "{";
-            sourceInfo = sourceInfo + "\"Source\":\"" + referrerURL + "\",";
-            // This leaves a trailing comma before the closing brace, e.g. {"Source":"x",}.
+            sourceInfo = sourceInfo + "\"Source\":\"" + referrerURL + "\"";
             sourceInfo = sourceInfo + "}";
             sourceInfo = filterString(sourceInfo);
             try {

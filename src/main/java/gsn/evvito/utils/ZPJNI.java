@@ -378,7 +378,7 @@ public class ZPJNI {
 	
 	public static void logJSError(String msg, String file, String line,
 			String column) {
-		GSNTracker.logJSError(msg, file, line, column);
+		GSNTracker.logJSError(file, line, msg, column);
 	}
 	
 	public static void logLoadImageFail(String errorMsg) {
