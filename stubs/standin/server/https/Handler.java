@@ -10,12 +10,14 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 
+import standin.server.TrackingServer;
+
 public class Handler extends URLStreamHandler {
     private static final int CLOSED_PORT = 1;
 
     @Override
     protected URLConnection openConnection(URL url) throws IOException {
-        int port = Integer.getInteger("standin.server.port", CLOSED_PORT);
+        int port = Integer.getInteger(TrackingServer.PORT_PROPERTY, CLOSED_PORT);
         String loopback = InetAddress.getLoopbackAddress().getHostAddress();
         return new URL("http", loopback, port, "/" + url.getHost() + url.getFile()).openConnection();
     }

@@ -131,10 +131,10 @@ public class GSNTrackerTest {
         assertEquals("42", param(alive.query, "ZingID"));
 
         GSNTracker.setEnableAlive(false);
-        Thread.sleep(200);
+        Thread.sleep(500);
         int sent = server.requests(to(REQUEST, "ALIVE")).size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-        Thread.sleep(200);
+        Thread.sleep(500);
         assertEquals(sent, server.requests(to(REQUEST, "ALIVE")).size());
     }
 
