@@ -1,5 +1,5 @@
-// Small working replacement for the Cocos2d-x plugin framework's wrapper: it keeps the context,
-// the GL view and the listeners, and hands the activity's events on to each listener.
+// Small working replacement for the Cocos2d-x plugin framework's wrapper: it keeps the listeners
+// and hands the activity's events on to each; no plugin here needs the context or the GL view.
 package org.cocos2dx.plugin;
 
 import android.content.Context;
@@ -11,15 +11,11 @@ import java.util.List;
 
 public class PluginWrapper {
     private static final List<PluginListener> sListeners = new ArrayList<>();
-    private static Context sContext = null;
-    private static GLSurfaceView sGLSurfaceView = null;
 
     public static void init(Context context) {
-        sContext = context;
     }
 
     public static void setGLSurfaceView(GLSurfaceView value) {
-        sGLSurfaceView = value;
     }
 
     public static void addListener(PluginListener listener) {

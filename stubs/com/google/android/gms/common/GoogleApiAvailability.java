@@ -30,8 +30,7 @@ public class GoogleApiAvailability {
     }
 
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
-        String message = errorCode == ConnectionResult.SERVICE_MISSING
-                ? "Google Play services is missing" : "Google Play services error " + errorCode;
-        return new AlertDialog.Builder(activity).setMessage(message).create();
+        // SERVICE_MISSING is the only error this stand-in reports.
+        return new AlertDialog.Builder(activity).setMessage("Google Play services is missing (error " + errorCode + ")").create();
     }
 }
