@@ -2285,9 +2285,7 @@ public class GSNTracker {
     protected void saveSourceFB() {
         SharedPreferences pre = _activity.getPreferences(Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = pre.edit();
-        // Stores sourceInfo under the FB key. Only presence of the logged flag is read back in
-        // this class.
-        editor.putString(KEY_SOURCE_FB, sourceInfo);
+        editor.putString(KEY_SOURCE_FB, sourceInfoFB);
         editor.commit();
     }
 

@@ -1,6 +1,7 @@
 package gsn.evvito.utils;
 
 import android.content.Context;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 
 /**
@@ -18,10 +19,15 @@ public class TelephonyInfo {
     }
 
     public boolean isSIM1Ready() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
+        }
         return telephonyManager.getSimState(0) == TelephonyManager.SIM_STATE_READY;
     }
 
+    /** Below Android 8.0 only the device's one SIM state can be read, so SIM 2 counts as not ready. */
     public boolean isSIM2Ready() {
-        return telephonyManager.getSimState(1) == TelephonyManager.SIM_STATE_READY;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && telephonyManager.getSimState(1) == TelephonyManager.SIM_STATE_READY;
     }
 }

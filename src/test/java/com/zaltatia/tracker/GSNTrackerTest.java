@@ -20,6 +20,7 @@ import android.os.Looper;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
+import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +100,9 @@ public class GSNTrackerTest {
         assertFalse(prefs.contains(GSNTracker.KEY_SOURCE));
 
         GSNTracker.installSourceFB("fbads");
-        assertTrue(prefs.contains(GSNTracker.KEY_SOURCE_FB));
+        JSONObject kept = new JSONObject(URLDecoder.decode(prefs.getString(GSNTracker.KEY_SOURCE_FB, "{}"), "utf-8"));
+        assertEquals("FB", kept.getString("Type"));
+        assertEquals("fbads", kept.getString("Source"));
         Request fb = server.await(to(REQUEST, "SOURCE"), 4).get(3);
         assertEquals("FB", new JSONObject(param(fb.query, "sourceinfo")).getString("Type"));
         server.until(() -> prefs.getBoolean(GSNTracker.KEY_SOURCE_FB_LOG, false));
