@@ -2,9 +2,13 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -15,6 +19,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.server.TrackingServer;
 
@@ -69,6 +74,17 @@ public class TrackingServerRule extends ExternalResource {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Connects the Wi-Fi that context sees, with the given IPv4 address. */
+    public static void connectWifi(Context context, String ip) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        try {
+            shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
     /** The value of a form or query parameter, decoded. */

@@ -107,11 +107,14 @@ public class BulkLogMgr {
         String stepGroupKey = generateStepGroupKey(group, keyName);
         // The predecessor comes from the previous addLog for the same group and key, whether or
         // not that log has been flushed yet.
-        StepObject last = stepLasts.containsKey(stepGroupKey) ? stepLasts.get(stepGroupKey) : null;
-        StepObject newLog = new StepObject(group, keyName, step_status, step_name, param1, value, last, param2, param3, param4);
+        StepObject newLog;
+        synchronized (stepLasts) {
+            StepObject last = stepLasts.containsKey(stepGroupKey) ? stepLasts.get(stepGroupKey) : null;
+            newLog = new StepObject(group, keyName, step_status, step_name, param1, value, last, param2, param3, param4);
 
-        logQueues.add(newLog);
-        stepLasts.put(stepGroupKey, newLog);
+            logQueues.add(newLog);
+            stepLasts.put(stepGroupKey, newLog);
+        }
 
         Log.i("GSNTracker 3.9.5","BulkLog " + stepGroupKey + " : " + newLog.generateLog().toString());
     }
@@ -134,21 +137,25 @@ public class BulkLogMgr {
 
         try {
             JSONArray buffer = new JSONArray();
-            for(int i = 0; i < logQueues.size(); i++) {
-                JSONObject log = logQueues.get(i).generateLog();
-                if (log != null)
-                    buffer.put(log);
+            // Copy and clear hold the list's lock, so a log added meanwhile waits for the next
+            // flush.
+            synchronized (logQueues) {
+                for(int i = 0; i < logQueues.size(); i++) {
+                    JSONObject log = logQueues.get(i).generateLog();
+                    if (log != null)
+                        buffer.put(log);
+                }
+                logQueues.clear();
             }
-            // Cleared only after every entry is copied. Anything added between the loop and this
-            // call is lost without being sent.
-            logQueues.clear();
 
-            for(int i = 0; i < logCustomQueues.size(); i++) {
-                JSONObject log = logCustomQueues.get(i).generateLog();
-                if (log != null)
-                    buffer.put(log);
+            synchronized (logCustomQueues) {
+                for(int i = 0; i < logCustomQueues.size(); i++) {
+                    JSONObject log = logCustomQueues.get(i).generateLog();
+                    if (log != null)
+                        buffer.put(log);
+                }
+                logCustomQueues.clear();
             }
-            logCustomQueues.clear();
 
             // An empty batch sends nothing.
             if(buffer.length() > 0)

@@ -53,6 +53,7 @@ public class GSNInstallReferrer {
                             Log.i("GSNTracker 3.9.5","GSNInstallReferrer::InstallReferrerResponse.SERVICE_UNAVAILABLE");
                             break;
                     }
+                    mReferrerClient.endConnection();
                 }
 
                 @Override

@@ -930,7 +930,7 @@ public class GSNTracker {
         try {
             WifiManager wm = (WifiManager) _context.getSystemService(Context.WIFI_SERVICE);
             int ipAddress = wm.getConnectionInfo().getIpAddress();
-            deviceIP = ((ipAddress >> 24) & 0xFF) + "." + ((ipAddress >> 16) & 0xFF) + "." + ((ipAddress >> 8) & 0xFF) + "." + (ipAddress & 0xFF);
+            deviceIP = (ipAddress & 0xFF) + "." + ((ipAddress >> 8) & 0xFF) + "." + ((ipAddress >> 16) & 0xFF) + "." + ((ipAddress >> 24) & 0xFF);
         } catch (Exception e) {
             Log.e("GSNTracker", "Network Error " + e.getMessage());
         }
@@ -985,8 +985,7 @@ public class GSNTracker {
         String chuoiTo = partnerId + appName + uniqueId + actionTime + actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            // The length argument counts chars, not bytes. For pure ASCII input the two are equal.
-            md.update(chuoiTo.getBytes(), 0, chuoiTo.length());
+            md.update(chuoiTo.getBytes());
             byte[] hashValue = md.digest();
 
             StringBuilder builder = new StringBuilder();
@@ -1080,7 +1079,7 @@ public class GSNTracker {
         String chuoiTo = pID + gameID + uniqueId + actionTime + actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(chuoiTo.getBytes(), 0, chuoiTo.length());
+            md.update(chuoiTo.getBytes());
             byte[] hashValue = md.digest();
 
             StringBuilder builder = new StringBuilder();
@@ -1123,7 +1122,7 @@ public class GSNTracker {
         String chuoiTo = partnerId + appName + uniqueId + sTime + bulkData;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(chuoiTo.getBytes(), 0, chuoiTo.length());
+            md.update(chuoiTo.getBytes());
             byte[] hashValue = md.digest();
 
             StringBuilder builder = new StringBuilder();
@@ -1158,7 +1157,7 @@ public class GSNTracker {
         String chuoiTo = appName + uniqueId + actionTime + actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(chuoiTo.getBytes(), 0, chuoiTo.length());
+            md.update(chuoiTo.getBytes());
             byte[] hashValue = md.digest();
 
             StringBuilder builder = new StringBuilder();
@@ -1192,7 +1191,7 @@ public class GSNTracker {
         String chuoiTo = partnerId + appName + uniqueId + actionTime + actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(chuoiTo.getBytes(), 0, chuoiTo.length());
+            md.update(chuoiTo.getBytes());
             byte[] hashValue = md.digest();
 
             StringBuilder builder = new StringBuilder();
@@ -1454,9 +1453,9 @@ public class GSNTracker {
             initSignatureLog();
             String result = "";
             result = result + urlLog + "partnerid=" + partnerId;
-            result = result + "&appname=" + appName;
+            result = result + "&appname=" + formatString(appName);
             result = result + "&appOS=" + appOS;
-            result = result + "&appVersion=" + appVersion;
+            result = result + "&appVersion=" + formatString(appVersion);
             result = result + "&uniqueid=" + uniqueId;
             result = result + "&actiontype=" + actionType;
             result = result + "&actiontime=" + actionTime;
@@ -1489,9 +1488,9 @@ public class GSNTracker {
             initSignatureLog();
             String result = "";
             result = result + urlLog + "partnerid=" + partnerId;
-            result = result + "&appname=" + appName;
+            result = result + "&appname=" + formatString(appName);
             result = result + "&appOS=" + appOS;
-            result = result + "&appVersion=" + appVersion;
+            result = result + "&appVersion=" + formatString(appVersion);
             result = result + "&uniqueid=" + uniqueId;
             result = result + "&actiontype=" + actionType;
             result = result + "&actiontime=" + actionTime;
@@ -1531,9 +1530,9 @@ public class GSNTracker {
             initSignatureLog();
             String result = "";
             result = result + urlLog + "partnerid=" + partnerId;
-            result = result + "&appname=" + appName;
+            result = result + "&appname=" + formatString(appName);
             result = result + "&appOS=" + appOS;
-            result = result + "&appVersion=" + appVersion;
+            result = result + "&appVersion=" + formatString(appVersion);
             result = result + "&uniqueid=" + uniqueId;
             result = result + "&actiontype=" + actionType;
             result = result + "&actiontime=" + actionTime;
@@ -1567,9 +1566,9 @@ public class GSNTracker {
             initSignatureLog();
             String result = "";
             result = result + urlLog + "partnerid=" + partnerId;
-            result = result + "&appname=" + appName;
+            result = result + "&appname=" + formatString(appName);
             result = result + "&appOS=" + appOS;
-            result = result + "&appVersion=" + appVersion;
+            result = result + "&appVersion=" + formatString(appVersion);
             result = result + "&uniqueid=" + uniqueId;
             result = result + "&actiontype=" + actionType;
             result = result + "&actiontime=" + actionTime;
@@ -1606,9 +1605,9 @@ public class GSNTracker {
             initSignatureLog();
             String result = "";
             result = result + urlLog + "partnerid=" + partnerId;
-            result = result + "&appname=" + appName;
+            result = result + "&appname=" + formatString(appName);
             result = result + "&appOS=" + appOS;
-            result = result + "&appVersion=" + appVersion;
+            result = result + "&appVersion=" + formatString(appVersion);
             result = result + "&uniqueid=" + uniqueId;
             result = result + "&actiontype=" + actionType;
             result = result + "&actiontime=" + actionTime;
@@ -1647,9 +1646,9 @@ public class GSNTracker {
             initSignatureLog();
             String result = "";
             result = result + urlLog + "partnerid=" + partnerId;
-            result = result + "&appname=" + appName;
+            result = result + "&appname=" + formatString(appName);
             result = result + "&appOS=" + appOS;
-            result = result + "&appVersion=" + appVersion;
+            result = result + "&appVersion=" + formatString(appVersion);
             result = result + "&uniqueid=" + uniqueId;
             result = result + "&actiontype=" + actionType;
             result = result + "&actiontime=" + actionTime;
@@ -1691,9 +1690,9 @@ public class GSNTracker {
             initSignatureDirect();
             String result = "";
             result = result + urlDirect + "partnerid=" + partnerId;
-            result = result + "&appname=" + appName;
+            result = result + "&appname=" + formatString(appName);
             result = result + "&appOS=" + appOS;
-            result = result + "&appVersion=" + appVersion;
+            result = result + "&appVersion=" + formatString(appVersion);
             result = result + "&uniqueid=" + uniqueId;
             result = result + "&actiontype=" + actionType;
             result = result + "&actiontime=" + actionTime;
@@ -1737,9 +1736,9 @@ public class GSNTracker {
             // next log agree.
             long timeNow = System.currentTimeMillis();
             result = result + urlDirect + "partnerid=" + partnerId;
-            result = result + "&appname=" + appName;
+            result = result + "&appname=" + formatString(appName);
             result = result + "&appOS=" + appOS;
-            result = result + "&appVersion=" + appVersion;
+            result = result + "&appVersion=" + formatString(appVersion);
             result = result + "&uniqueid=" + uniqueId;
             result = result + "&actiontype=" + actionType;
             result = result + "&actiontime=" + actionTime;
@@ -1784,9 +1783,9 @@ public class GSNTracker {
             initSignatureDirect();
             String result = "";
             result = result + urlDirect + "partnerid=" + partnerId;
-            result = result + "&appname=" + appName;
+            result = result + "&appname=" + formatString(appName);
             result = result + "&appOS=" + appOS;
-            result = result + "&appVersion=" + appVersion;
+            result = result + "&appVersion=" + formatString(appVersion);
             result = result + "&uniqueid=" + uniqueId;
             result = result + "&actiontype=" + actionType;
             result = result + "&actiontime=" + actionTime;
@@ -1883,9 +1882,9 @@ public class GSNTracker {
         initSignature();
         String result = "";
         result = result + "partnerid=" + partnerId;
-        result = result + "&appname=" + appName;
+        result = result + "&appname=" + formatString(appName);
         result = result + "&appOS=" + appOS;
-        result = result + "&appVersion=" + appVersion;
+        result = result + "&appVersion=" + formatString(appVersion);
         result = result + "&uniqueid=" + uniqueId;
         result = result + "&NetworkOperator=" + networkOperator;
         result = result + "&NetworkName=" + networkName;
@@ -1914,9 +1913,9 @@ public class GSNTracker {
         initSignature();
         String result = "";
         result = result + "partnerid=" + partnerId;
-        result = result + "&appname=" + appName;
+        result = result + "&appname=" + formatString(appName);
         result = result + "&appOS=" + appOS;
-        result = result + "&appVersion=" + appVersion;
+        result = result + "&appVersion=" + formatString(appVersion);
         result = result + "&uniqueid=" + uniqueId;
         result = result + "&NetworkOperator=" + networkOperator;
         result = result + "&NetworkName=" + networkName;
@@ -1945,9 +1944,9 @@ public class GSNTracker {
         initSignature();
         String result = "";
         result = result + "partnerid=" + partnerId;
-        result = result + "&appname=" + appName;
+        result = result + "&appname=" + formatString(appName);
         result = result + "&appOS=" + appOS;
-        result = result + "&appVersion=" + appVersion;
+        result = result + "&appVersion=" + formatString(appVersion);
         result = result + "&uniqueid=" + uniqueId;
         result = result + "&actiontype=" + actionType;
         result = result + "&actiontime=" + actionTime;
@@ -1986,9 +1985,9 @@ public class GSNTracker {
         }
         String result = "";
         result = result + "partnerid=" + partnerId;
-        result = result + "&appname=" + appName;
+        result = result + "&appname=" + formatString(appName);
         result = result + "&appOS=" + appOS;
-        result = result + "&appVersion=" + appVersion;
+        result = result + "&appVersion=" + formatString(appVersion);
         result = result + "&uniqueid=" + uniqueId;
         result = result + "&OSVersion=" + osVersion;
         result = result + "&DeviceModel=" + deviceModel;
@@ -2027,7 +2026,7 @@ public class GSNTracker {
         result = result + "partnerid=" + pID;
         result = result + "&appname=" + gameID;
         result = result + "&appOS=" + appOS;
-        result = result + "&appVersion=" + appVersion;
+        result = result + "&appVersion=" + formatString(appVersion);
         result = result + "&uniqueid=" + uniqueId;
         result = result + "&actiontype=" + actionType;
         result = result + "&actiontime=" + actionTime;
@@ -2057,9 +2056,9 @@ public class GSNTracker {
         initSignature();
         String result = "";
         result = result + "partnerid=" + partnerId;
-        result = result + "&appname=" + appName;
+        result = result + "&appname=" + formatString(appName);
         result = result + "&appOS=" + appOS;
-        result = result + "&appVersion=" + appVersion;
+        result = result + "&appVersion=" + formatString(appVersion);
         result = result + "&uniqueid=" + uniqueId;
         result = result + "&actiontype=" + actionType;
         result = result + "&actiontime=" + actionTime;
@@ -2093,7 +2092,7 @@ public class GSNTracker {
         String chuoiTo = partnerId + appName + at + actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(chuoiTo.getBytes(), 0, chuoiTo.length());
+            md.update(chuoiTo.getBytes());
             byte[] hashValue = md.digest();
 
             StringBuilder builder = new StringBuilder();
@@ -2117,9 +2116,9 @@ public class GSNTracker {
         signature = sign;
         String result = "";
         result = result + "partnerid=" + partnerId;
-        result = result + "&appname=" + appName;
+        result = result + "&appname=" + formatString(appName);
         result = result + "&appOS=" + appOS;
-        result = result + "&appVersion=" + appVersion;
+        result = result + "&appVersion=" + formatString(appVersion);
         result = result + "&uniqueid=" + uniqueId;
         result = result + "&NetworkOperator=" + networkOperator;
         result = result + "&NetworkName=" + networkName;
@@ -2150,9 +2149,9 @@ public class GSNTracker {
         initSignature();
         String result = "";
         result = result + "partnerid=" + partnerId;
-        result = result + "&appname=" + appName;
+        result = result + "&appname=" + formatString(appName);
         result = result + "&appOS=" + appOS;
-        result = result + "&appVersion=" + appVersion;
+        result = result + "&appVersion=" + formatString(appVersion);
         result = result + "&uniqueid=" + uniqueId;
         result = result + "&actiontype=" + actionType;
         result = result + "&actiontime=" + actionTime;

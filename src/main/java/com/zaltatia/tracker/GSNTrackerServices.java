@@ -238,10 +238,10 @@ public class GSNTrackerServices extends GSNTracker {
         try {
             WifiManager wm = (WifiManager) _context.getSystemService(Context.WIFI_SERVICE);
             int ipAddress = wm.getConnectionInfo().getIpAddress();
-            deviceIP = (((ipAddress >> 24) & 0xFF)
-                    + "." + ((ipAddress >> 16) & 0xFF)
+            deviceIP = ((ipAddress & 0xFF)
                     + "." + ((ipAddress >> 8) & 0xFF)
-                    + "." + (ipAddress & 0xFF));
+                    + "." + ((ipAddress >> 16) & 0xFF)
+                    + "." + ((ipAddress >> 24) & 0xFF));
 
         } catch (Exception e) {
             Log.e("GSNTracker", "Network Error " + e.getMessage());
@@ -288,10 +288,7 @@ public class GSNTrackerServices extends GSNTracker {
         str = partnerId + appName + uniqueId + newtime + actionType;
         try {
             MessageDigest digester = MessageDigest.getInstance("MD5");
-            // The byte range uses str.length(), which counts chars, while getBytes() uses the
-            // platform charset. The two counts agree only for single-byte text, so any multi-byte
-            // character in the fields leaves trailing bytes out of the digest.
-            digester.update(str.getBytes(), 0, str.length());
+            digester.update(str.getBytes());
             byte[] digest = digester.digest();
             StringBuilder hexString = new StringBuilder();
             for (byte aDigest : digest) {
@@ -320,7 +317,7 @@ public class GSNTrackerServices extends GSNTracker {
         String str = actionID + appID + uniqueId + newtime + actionType;
         try {
             MessageDigest digester = MessageDigest.getInstance("MD5");
-            digester.update(str.getBytes(), 0, str.length());
+            digester.update(str.getBytes());
             byte[] digest = digester.digest();
             StringBuilder hexString = new StringBuilder();
             for (byte aDigest : digest) {
@@ -344,7 +341,7 @@ public class GSNTrackerServices extends GSNTracker {
         str = appName + uniqueId + newtime + actionType;
         try {
             MessageDigest digester = MessageDigest.getInstance("MD5");
-            digester.update(str.getBytes(), 0, str.length());
+            digester.update(str.getBytes());
             byte[] digest = digester.digest();
             StringBuilder hexString = new StringBuilder();
             for (byte aDigest : digest) {
@@ -366,7 +363,7 @@ public class GSNTrackerServices extends GSNTracker {
         str = partnerId + appName + uniqueId + newtime + actionType;
         try {
             MessageDigest digester = MessageDigest.getInstance("MD5");
-            digester.update(str.getBytes(), 0, str.length());
+            digester.update(str.getBytes());
             byte[] digest = digester.digest();
             StringBuilder hexString = new StringBuilder();
             for (byte aDigest : digest) {
@@ -394,9 +391,9 @@ public class GSNTrackerServices extends GSNTracker {
             // urlDirect is assigned only by changeLocalURL, and clear does not reset it.
             // initTracker always sets it through environment 1.
             String logString = urlDirect + "partnerid=" + partnerId;
-            logString += "&appname=" + appName;
+            logString += "&appname=" + formatString(appName);
             logString += "&appOS=" + appOS;
-            logString += "&appVersion=" + appVersion;
+            logString += "&appVersion=" + formatString(appVersion);
             logString += "&uniqueid=" + uniqueId;
             logString += "&actiontype=" + actionType;
             logString += "&actiontime=" + actionTime;
@@ -411,9 +408,9 @@ public class GSNTrackerServices extends GSNTracker {
             logString += "&AAIDorIDFV=" + AAIDorIDFV;
             logString += "&PackageName=" + packageName;
             logString += "&SessionStartTime=" + sessionStartTime;
-            // Only these two caller-supplied values are encoded here. The other fields were
-            // already passed through formatString in initApp, so encoding them again would
-            // double-escape them.
+            // The caller-supplied values (app info, log name, extra data) are encoded here. The
+            // other fields were already passed through formatString in initApp, so encoding them
+            // again would double-escape them.
             logString += "&LogName=" + formatString(logName);
             logString += "&ExtraData=" + formatString(extraData);
             logString += "&sig=" + signature;

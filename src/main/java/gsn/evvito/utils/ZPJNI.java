@@ -123,7 +123,10 @@ public class ZPJNI {
 					Intent x = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageHotro ));
 					// NEW_TASK lets the store or target app open in its own task.
 					x.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					AppActivity.instance.startActivity(x);
+					try {
+						AppActivity.instance.startActivity(x);
+					} catch (android.content.ActivityNotFoundException app) {
+					}
 				} else {
 					Intent intent = new Intent(Intent.ACTION_MAIN);
 					intent.addCategory(Intent.CATEGORY_LAUNCHER);

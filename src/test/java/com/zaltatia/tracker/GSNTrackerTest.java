@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TrackingServerRule.connectWifi;
 import static testsupport.TrackingServerRule.md5;
 import static testsupport.TrackingServerRule.param;
 import static testsupport.TrackingServerRule.to;
@@ -52,6 +53,7 @@ public class GSNTrackerTest {
 
     private SharedPreferences start() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        connectWifi(activity.getApplicationContext(), "192.168.1.20");
         GSNTracker.initTracker(activity);
         return activity.getPreferences(Activity.MODE_PRIVATE);
     }
@@ -62,6 +64,7 @@ public class GSNTrackerTest {
         GSNTracker.sendTracking();
         Request install = server.await(to(REQUEST, "INSTALL"), 1).get(0);
         assertTrue(new JSONObject(param(install.query, "deviceinfo")).has("DeviceID"));
+        assertEquals("192.168.1.20", param(install.query, "IP"));
         assertTrue(param(install.query, "sig").matches("[0-9a-f]{32}"));
         server.until(() -> !prefs.getBoolean(GSNTracker.KEY_FIRST_OPEN, true));
 
@@ -144,11 +147,14 @@ public class GSNTrackerTest {
     @Test
     public void activeGameAndInstallGameSendUnderTheGivenIds() {
         start();
-        GSNTracker.activeGame("Poker", "7");
+        GSNTracker.activeGame("Ti\u1ebfn L\u00ean", "7");
         Request active = server.await(to(REQUEST, "ACTIVE"), 1).get(0);
-        assertEquals("Poker", param(active.query, "appname"));
+        assertEquals("Ti\u1ebfn L\u00ean", param(active.query, "appname"));
         assertEquals("7", param(active.query, "appVersion"));
         assertEquals("Android", param(active.query, "appOS"));
+        String activeTime = param(active.query, "actiontime");
+        assertEquals(md5(param(active.query, "partnerid") + "Ti\u1ebfn L\u00ean" + param(active.query, "uniqueid")
+                + activeTime.substring(activeTime.length() - 6) + "ACTIVE"), param(active.query, "sig"));
 
         GSNTracker.installGame("P1", "Blackjack", "3");
         Request install = server.await(to(REQUEST, "INSTALL"), 1).get(0);

@@ -3,6 +3,7 @@ package gsn.evvito.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.TrackingServerRule.param;
@@ -92,6 +93,10 @@ public class ZPJNITest {
         Intent store = shadow.getNextStartedActivity();
         assertEquals("market://details?id=com.missing.app", store.getDataString());
         assertTrue((store.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ZPJNI.openApp("com.missing.app", "player1");
+        assertNull(shadow.getNextStartedActivity());
     }
 
     @Test
