@@ -2026,7 +2026,7 @@ public class GSNTracker {
         result = result + "partnerid=" + pID;
         result = result + "&appname=" + gameID;
         result = result + "&appOS=" + appOS;
-        result = result + "&appVersion=" + formatString(appVersion);
+        result = result + "&appVersion=" + appVersion;
         result = result + "&uniqueid=" + uniqueId;
         result = result + "&actiontype=" + actionType;
         result = result + "&actiontime=" + actionTime;
