@@ -88,7 +88,7 @@ public class BulkLogMgr {
                     @Override
                     public void run() {
                         if(_handlerLog != null && _runableLog != null)
-                            _handlerLog.postDelayed(_runableLog, 200);
+                            _handlerLog.postDelayed(_runableLog, GSNTracker.TIME_INTERVAL_BULK_LOG);
                     }
                 });
             }

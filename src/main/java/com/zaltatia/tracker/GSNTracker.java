@@ -278,7 +278,7 @@ public class GSNTracker {
         try {
             // Only 0 enables test mode, which in turn gates `clearCache`. An unknown value turns
             // test mode off but leaves the current URLs unchanged.
-            _inst._testSDK = nLocal == 0;
+            _inst._testSDK = nLocal == LOCAL_TEST;
             switch (nLocal) {
                 case LOCAL_INDIA:
                     _inst.urlRequest = URL_INDIA;
@@ -2673,7 +2673,7 @@ public class GSNTracker {
                     id = adInfo.getId();
 
                     // check if user has opted out of tracking
-                    if (Build.VERSION.SDK_INT > 31 &&
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S &&
                             adInfo.isLimitAdTrackingEnabled()) {
                         // Above SDK 31, when limit ad tracking is on, ANDROID_ID replaces the
                         // advertising id.

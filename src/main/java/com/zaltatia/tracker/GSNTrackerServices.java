@@ -66,8 +66,7 @@ public class GSNTrackerServices extends GSNTracker {
             _inst.initApp(context);
             // Initialisation always selects environment 1, overriding the URLs that clear
             // assigned.
-            int LOCAL_ENV = 1;
-            changeLocalURL(LOCAL_ENV);
+            changeLocalURL(LOCAL_VIETNAM);
         } catch (Exception e) {
             Log.i("GSNTracker 3.9.5", "initTrackerServices error " + e.getMessage());
         }
@@ -77,29 +76,29 @@ public class GSNTrackerServices extends GSNTracker {
         try {
             // Only environment 0 sets the test flag. Any value outside 0..4 leaves the URLs
             // unchanged but still clears the flag.
-            _inst._testSDK = (urlEnv == 0);
+            _inst._testSDK = (urlEnv == LOCAL_TEST);
             switch (urlEnv) {
-                case 0:
+                case LOCAL_TEST:
                     _inst.urlRequest = "https://203.0.113.28/TrackClickInstall/log_directclient.php?";
                     _inst.urlLog = "https://203.0.113.28/TrackClickInstall/log_direct_debug.php?";
                     _inst.urlDirect = "https://203.0.113.28/TrackClickInstall/log_directstep.php?";
                     break;
-                case 1:
+                case LOCAL_VIETNAM:
                     _inst.urlRequest = "https://trackingvn.tracker.example/TrackClickInstall/log_directclient.php?";
                     _inst.urlLog = "https://trackingvn.tracker.example/TrackClickInstall/log_direct_debug.php?";
                     _inst.urlDirect = "https://trackingvn.tracker.example/TrackClickInstall/log_directstep.php?";
                     break;
-                case 2:
+                case LOCAL_SEA:
                     _inst.urlRequest = "https://trackingsea.tracker.example/TrackClickInstall/log_directclient.php?";
                     _inst.urlLog = "https://trackingsea.tracker.example/TrackClickInstall/log_direct_debug.php?";
                     _inst.urlDirect = "https://trackingsea.tracker.example/TrackClickInstall/log_directstep.php?";
                     break;
-                case 3:
+                case LOCAL_INDIA:
                     _inst.urlRequest = "https://trackingin.tracker.example/TrackClickInstall/log_directclient.php?";
                     _inst.urlLog = "https://trackingin.tracker.example/TrackClickInstall/log_direct_debug.php?";
                     _inst.urlDirect = "https://trackingin.tracker.example/TrackClickInstall/log_directstep.php?";
                     break;
-                case 4:
+                case LOCAL_BRAZIL:
                     _inst.urlRequest = "https://trackingbr.tracker.example/TrackClickInstall/log_directclient.php?";
                     _inst.urlLog = "https://trackingbr.tracker.example/TrackClickInstall/log_direct_debug.php?";
                     _inst.urlDirect = "https://trackingbr.tracker.example/TrackClickInstall/log_directstep.php?";
@@ -447,8 +446,8 @@ public class GSNTrackerServices extends GSNTracker {
         // generateActionTime keeps only the last six characters of actionTime, so signatures cover
         // the low-order millisecond digits. For example, "1700000123456" becomes "123456". A value
         // of six characters or fewer, including the empty string set by clear, is used whole.
-        if (actionTime.length() > 6) {
-            time = actionTime.substring(actionTime.length() - 6, actionTime.length());
+        if (actionTime.length() > LENGHT_SIGNATURE_SPLIT) {
+            time = actionTime.substring(actionTime.length() - LENGHT_SIGNATURE_SPLIT, actionTime.length());
         } else {
             time = actionTime;
         }
