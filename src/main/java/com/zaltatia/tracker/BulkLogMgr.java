@@ -73,7 +73,7 @@ public class BulkLogMgr {
                 }
             });
         } catch (Exception e) {
-            Log.i("GSNTracker 3.9.5","BulkLog init error " + e.getMessage());
+            Log.i(GSNTracker.SDK_VERSION,"BulkLog init error " + e.getMessage());
         }
     }
 
@@ -93,7 +93,7 @@ public class BulkLogMgr {
                 });
             }
         } catch (Exception e) {
-            Log.i("GSNTracker 3.9.5","delayLog error " + e.getMessage());
+            Log.i(GSNTracker.SDK_VERSION,"delayLog error " + e.getMessage());
         }
     }
 
@@ -116,7 +116,7 @@ public class BulkLogMgr {
             stepLasts.put(stepGroupKey, newLog);
         }
 
-        Log.i("GSNTracker 3.9.5","BulkLog " + stepGroupKey + " : " + newLog.generateLog().toString());
+        Log.i(GSNTracker.SDK_VERSION,"BulkLog " + stepGroupKey + " : " + newLog.generateLog().toString());
     }
 
     public void addCustomLog(String logJson) {
@@ -128,7 +128,7 @@ public class BulkLogMgr {
         BulkLogObject newLog = new BulkLogObject(logJson);
         logCustomQueues.add(newLog);
 
-        Log.i("GSNTracker 3.9.5","BulkLog custom : " + newLog.generateLog().toString());
+        Log.i(GSNTracker.SDK_VERSION,"BulkLog custom : " + newLog.generateLog().toString());
     }
 
     public void scanLog() {
@@ -166,7 +166,7 @@ public class BulkLogMgr {
             // retried.
             logQueues.clear();
             logCustomQueues.clear();
-            Log.i("GSNTracker 3.9.5","scan bulk log error " + e.getMessage());
+            Log.i(GSNTracker.SDK_VERSION,"scan bulk log error " + e.getMessage());
         }
     }
 

@@ -39,7 +39,7 @@ public class GSNInstallReferrer {
             mReferrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
                 public void onInstallReferrerSetupFinished(int responseCode) {
-                    Log.i("GSNTracker 3.9.5","GSNInstallReferrer::onInstallReferrerSetupFinished " + responseCode);
+                    Log.i(GSNTracker.SDK_VERSION,"GSNInstallReferrer::onInstallReferrerSetupFinished " + responseCode);
                     // Only OK reads the referrer. Other codes and disconnects are logged only,
                     // with no retry.
                     switch(responseCode) {
@@ -47,10 +47,10 @@ public class GSNInstallReferrer {
                             onInstallReferrerSuccess();
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
-                            Log.i("GSNTracker 3.9.5","GSNInstallReferrer::InstallReferrerResponse.FEATURE_NOT_SUPPORTED");
+                            Log.i(GSNTracker.SDK_VERSION,"GSNInstallReferrer::InstallReferrerResponse.FEATURE_NOT_SUPPORTED");
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
-                            Log.i("GSNTracker 3.9.5","GSNInstallReferrer::InstallReferrerResponse.SERVICE_UNAVAILABLE");
+                            Log.i(GSNTracker.SDK_VERSION,"GSNInstallReferrer::InstallReferrerResponse.SERVICE_UNAVAILABLE");
                             break;
                     }
                     mReferrerClient.endConnection();
@@ -58,19 +58,19 @@ public class GSNInstallReferrer {
 
                 @Override
                 public void onInstallReferrerServiceDisconnected() {
-                    Log.i("GSNTracker 3.9.5","GSNInstallReferrer::onInstallReferrerServiceDisconnected");
+                    Log.i(GSNTracker.SDK_VERSION,"GSNInstallReferrer::onInstallReferrerServiceDisconnected");
                 }
             });
 
         } catch (Exception e) {
             e.printStackTrace();
-            Log.i("GSNTracker 3.9.5","GSNInstallReferrer::init error " + e.getMessage());
+            Log.i(GSNTracker.SDK_VERSION,"GSNInstallReferrer::init error " + e.getMessage());
         }
     }
 
     public void onInstallReferrerSuccess()
     {
-        Log.i("GSNTracker 3.9.5","GSNInstallReferrer::onInstallReferrerSuccess");
+        Log.i(GSNTracker.SDK_VERSION,"GSNInstallReferrer::onInstallReferrerSuccess");
         try {
             ReferrerDetails details = mReferrerClient.getInstallReferrer();
 
@@ -81,10 +81,10 @@ public class GSNInstallReferrer {
             instantLauncher = details.getGooglePlayInstantParam() ? 1 : 0;
             isSuccess = true;
 
-            Log.i("GSNTracker 3.9.5","GSNInstallReferrer::referrerClickTime " + referrerURL);
-            Log.i("GSNTracker 3.9.5","GSNInstallReferrer::appInstallTime " + appInstallTime);
-            Log.i("GSNTracker 3.9.5","GSNInstallReferrer::referrerClickTime " + refClickTime);
-            Log.i("GSNTracker 3.9.5","GSNInstallReferrer::instantExperienceLaunched " + instantLauncher);
+            Log.i(GSNTracker.SDK_VERSION,"GSNInstallReferrer::referrerClickTime " + referrerURL);
+            Log.i(GSNTracker.SDK_VERSION,"GSNInstallReferrer::appInstallTime " + appInstallTime);
+            Log.i(GSNTracker.SDK_VERSION,"GSNInstallReferrer::referrerClickTime " + refClickTime);
+            Log.i(GSNTracker.SDK_VERSION,"GSNInstallReferrer::instantExperienceLaunched " + instantLauncher);
 
             boolean isNeedInstall = false;
 
@@ -96,7 +96,7 @@ public class GSNInstallReferrer {
                 // run.
                 if(refer.equalsIgnoreCase("")) {
                     isNeedInstall = true;
-                    Log.i("GSNTracker 3.9.5","GSNInstallReferrer::SaveInstallReferrer : " + context.getPackageName() + " : " + referrerURL);
+                    Log.i(GSNTracker.SDK_VERSION,"GSNInstallReferrer::SaveInstallReferrer : " + context.getPackageName() + " : " + referrerURL);
                     sharedPref.edit().putString(GSNInstallReferrer.KEY_REFERRER, referrerURL).apply();
                 }
             } else {
@@ -111,7 +111,7 @@ public class GSNInstallReferrer {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Log.i("GSNTracker 3.9.5","GSNInstallReferrer::InstallReferrer error " + e.getMessage());
+            Log.i(GSNTracker.SDK_VERSION,"GSNInstallReferrer::InstallReferrer error " + e.getMessage());
         }
     }
 
@@ -139,7 +139,7 @@ public class GSNInstallReferrer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.i("GSNTracker 3.9.5","GSNInstallReferrer::getKeyReferrerParam " + key + " error " + e.getMessage());
+            Log.i(GSNTracker.SDK_VERSION,"GSNInstallReferrer::getKeyReferrerParam " + key + " error " + e.getMessage());
         }
 
         return "";

@@ -59,7 +59,7 @@ public class GSNTrackerServices extends GSNTracker {
 
     public static void initTracker(Context context) {
         try {
-            Log.i("GSNTracker 3.9.5", "GSNTracker 3.9.5");
+            Log.i(SDK_VERSION, SDK_VERSION);
             // Each call replaces the singleton, which drops any partner ID or app info set on an
             // earlier instance.
             _inst = new GSNTrackerServices();
@@ -68,7 +68,7 @@ public class GSNTrackerServices extends GSNTracker {
             // assigned.
             changeLocalURL(LOCAL_VIETNAM);
         } catch (Exception e) {
-            Log.i("GSNTracker 3.9.5", "initTrackerServices error " + e.getMessage());
+            Log.i(SDK_VERSION, "initTrackerServices error " + e.getMessage());
         }
     }
 
@@ -104,9 +104,9 @@ public class GSNTrackerServices extends GSNTracker {
                     _inst.urlDirect = "https://trackingbr.tracker.example/TrackClickInstall/log_directstep.php?";
                     break;
             }
-            Log.i("GSNTracker 3.9.5", "changeLocalURL " + urlEnv + " : " + _inst.urlRequest);
+            Log.i(SDK_VERSION, "changeLocalURL " + urlEnv + " : " + _inst.urlRequest);
         } catch (Exception e) {
-            Log.i("GSNTracker 3.9.5", "changeLocalURL Error");
+            Log.i(SDK_VERSION, "changeLocalURL Error");
         }
     }
 
@@ -118,7 +118,7 @@ public class GSNTrackerServices extends GSNTracker {
         try {
             _inst.partnerId = partnerId;
         } catch (Exception e) {
-            Log.i("GSNTracker 3.9.5", "setPartnerId Error");
+            Log.i(SDK_VERSION, "setPartnerId Error");
         }
     }
 
@@ -129,7 +129,7 @@ public class GSNTrackerServices extends GSNTracker {
             // appOS is set only here, so it stays empty until setAppInfo is called.
             _inst.appOS = "Android";
         } catch (Exception e) {
-            Log.i("GSNTracker 3.9.5", "setAppInfo Error");
+            Log.i(SDK_VERSION, "setAppInfo Error");
         }
     }
 
@@ -138,7 +138,7 @@ public class GSNTrackerServices extends GSNTracker {
         try {
             _inst.sendLogCustom(logName, data);
         } catch (Exception ex) {
-            Log.e("GSNTracker 3.9.5", "logCustom " + ex.getMessage());
+            Log.e(SDK_VERSION, "logCustom " + ex.getMessage());
         }
     }
 
@@ -161,10 +161,10 @@ public class GSNTrackerServices extends GSNTracker {
                 + "&mac=" + formatString(mac);
 
         String url = "https://portal-sea.portal.example/api/log/logclient2";
-        Log.e("GSNTracker 3.9.5", "logClientCustom url :" + url);
-        Log.e("GSNTracker 3.9.5", "logClientCustom name :" + name);
-        Log.e("GSNTracker 3.9.5", "logClientCustom param :" + params);
-        Log.e("GSNTracker 3.9.5", "logClientCustom mac :" + mac);
+        Log.e(SDK_VERSION, "logClientCustom url :" + url);
+        Log.e(SDK_VERSION, "logClientCustom name :" + name);
+        Log.e(SDK_VERSION, "logClientCustom param :" + params);
+        Log.e(SDK_VERSION, "logClientCustom mac :" + mac);
 
         new GSNTrackerServices.TrackerPostServices2().execute(url, postParams);
     }
@@ -303,7 +303,7 @@ public class GSNTrackerServices extends GSNTracker {
             // On failure the signature becomes a fixed marker rather than staying empty, and the
             // request is still sent with it.
             signature = "md5_error_encrypt";
-            Log.i("GSNTracker 3.9.5", "String-MD5 encrypt error");
+            Log.i(SDK_VERSION, "String-MD5 encrypt error");
         }
     }
 
@@ -327,7 +327,7 @@ public class GSNTrackerServices extends GSNTracker {
             sig = hexString.toString();
         } catch (Exception ex) {
             sig = "md5_error_encrypt";
-            Log.i("GSNTracker 3.9.5", "String-MD5 encrypt error");
+            Log.i(SDK_VERSION, "String-MD5 encrypt error");
         }
         return sig;
     }
@@ -351,7 +351,7 @@ public class GSNTrackerServices extends GSNTracker {
             signature = hexString.toString();
         } catch (Exception ex) {
             signature = "md5_error_encrypt";
-            Log.i("GSNTracker 3.9.5", "String-MD5 encrypt error");
+            Log.i(SDK_VERSION, "String-MD5 encrypt error");
         }
     }
 
@@ -373,7 +373,7 @@ public class GSNTrackerServices extends GSNTracker {
             signature = hexString.toString();
         } catch (Exception ex) {
             signature = "md5_error_encrypt";
-            Log.i("GSNTracker 3.9.5", "String-MD5 encrypt error");
+            Log.i(SDK_VERSION, "String-MD5 encrypt error");
         }
     }
 
@@ -396,7 +396,7 @@ public class GSNTrackerServices extends GSNTracker {
             logString += "&uniqueid=" + uniqueId;
             logString += "&actiontype=" + actionType;
             logString += "&actiontime=" + actionTime;
-            logString += "&SDKVersion=3.9.5";
+            logString += "&SDKVersion=" + SDK_VERSION_SHORT;
             logString += "&IP=" + deviceIP;
             logString += "&OSVersion=" + osVersion;
             logString += "&DeviceModel=" + deviceModel;
@@ -416,7 +416,7 @@ public class GSNTrackerServices extends GSNTracker {
 
             sendLogDebug(actionType, logString);
         } catch (Exception e) {
-            Log.e("GSNTracker 3.9.5", "sendLogScreenView Exception " + e.getMessage());
+            Log.e(SDK_VERSION, "sendLogScreenView Exception " + e.getMessage());
         }
     }
 
@@ -430,13 +430,13 @@ public class GSNTrackerServices extends GSNTracker {
                     try {
                         new GSNTrackerServices.TrackerServices().execute(url, actionType);
                     } catch (Exception e) {
-                        Log.i("GSNTracker 3.9.5", "sendLogDebug Thread Exception " + e.getMessage());
+                        Log.i(SDK_VERSION, "sendLogDebug Thread Exception " + e.getMessage());
                     }
                 }
             });
             t.start();
         } catch (Exception ex) {
-            Log.i("GSNTracker 3.9.5", "sendLogDebug Exception " + ex.getMessage());
+            Log.i(SDK_VERSION, "sendLogDebug Exception " + ex.getMessage());
         }
     }
 
@@ -468,7 +468,7 @@ public class GSNTrackerServices extends GSNTracker {
             }
         } catch (Exception ex) {
             temp = currentString;
-            Log.i("GSNTracker 3.9.5", "FilterString error !");
+            Log.i(SDK_VERSION, "FilterString error !");
         }
         return temp;
     }
@@ -502,7 +502,7 @@ public class GSNTrackerServices extends GSNTracker {
 
     @Override
     protected void onResponseService(String actionType, String result) {
-        Log.i("GSNTracker 3.9.5", "onResponseService with action " + actionType + " : " + result);
+        Log.i(SDK_VERSION, "onResponseService with action " + actionType + " : " + result);
     }
 
     private class TrackerServices extends AsyncTask<String, Void, String> {
@@ -528,7 +528,7 @@ public class GSNTrackerServices extends GSNTracker {
                 actionType = "";
             }
 
-            Log.i("GSNTracker 3.9.5", "TrackerService URL : " + url);
+            Log.i(SDK_VERSION, "TrackerService URL : " + url);
             try {
                 URL urlStr = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) urlStr.openConnection();
@@ -593,7 +593,7 @@ public class GSNTrackerServices extends GSNTracker {
             }
             // The log line shows the body as a query string, but it is actually sent as a POST
             // body.
-            Log.i("GSNTracker 3.9.5", "TrackerPostService URL : " + url + "?" + postParams);
+            Log.i(SDK_VERSION, "TrackerPostService URL : " + url + "?" + postParams);
 
             try {
                 URL urlStr = new URL(url);
