@@ -338,8 +338,8 @@ public class FrameworkActivity extends Cocos2dxActivity {
     private void initAppsflyer() {
         try {
             Class<?> clazz = Class.forName("org.cocos2dx.plugin.AppsFlyer");
-            Method onCreateMT = clazz.getDeclaredMethod("onCreate", Activity.class);
-            onCreateMT.invoke(null, this);
+            Method onCreateAF = clazz.getDeclaredMethod("onCreate", Activity.class);
+            onCreateAF.invoke(null, this);
         } catch (Exception e) {
         }
     }

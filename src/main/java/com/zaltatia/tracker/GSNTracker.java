@@ -65,8 +65,8 @@ public class GSNTracker {
             // result then fails JSON parsing in `onResponseService`, which ignores it.
             try {
 
-                URL obj = new URL(url);
-                HttpURLConnection con = (HttpURLConnection) obj
+                URL requestUrl = new URL(url);
+                HttpURLConnection con = (HttpURLConnection) requestUrl
                         .openConnection();
                 con.setRequestMethod("GET");
                 con.connect();
@@ -129,8 +129,8 @@ public class GSNTracker {
             Log.i(GSNTracker.SDK_VERSION, "TrackerPostService URL : " + url + "?" + sData);
             try {
 
-                URL obj = new URL(url);
-                HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                URL requestUrl = new URL(url);
+                HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
                 con.connect();
@@ -1114,12 +1114,12 @@ public class GSNTracker {
         // Uses the last six characters of AAIDorIDFV, not of the time. For example "abcdef123456"
         // gives "123456"; shorter ids are used whole. If AAIDorIDFV is still empty, nothing is
         // added.
-        String sTime = AAIDorIDFV;
+        String aaidSuffix = AAIDorIDFV;
         if (AAIDorIDFV.length() > LENGHT_SIGNATURE_SPLIT) {
-            sTime = AAIDorIDFV.substring(AAIDorIDFV.length() - LENGHT_SIGNATURE_SPLIT, AAIDorIDFV.length());
+            aaidSuffix = AAIDorIDFV.substring(AAIDorIDFV.length() - LENGHT_SIGNATURE_SPLIT, AAIDorIDFV.length());
         }
         // Signs the raw bulk data, before URL encoding.
-        String chuoiTo = partnerId + appName + uniqueId + sTime + bulkData;
+        String chuoiTo = partnerId + appName + uniqueId + aaidSuffix + bulkData;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(chuoiTo.getBytes());

@@ -153,7 +153,7 @@ public class GSNTrackerServices extends GSNTracker {
         String params = _inst.buildParam(money, currency, id, level);
         // The MAC covers the action name followed directly by the raw, unencoded params.
         // formatString is applied only afterwards, when the POST body is built.
-        String mac = _inst.hmacSha265(name + params);
+        String mac = _inst.hmacSha256(name + params);
 
         String postParams = "action=" + name
                 + "&param=" + formatString(params)
@@ -178,7 +178,7 @@ public class GSNTrackerServices extends GSNTracker {
         return OpenID;
     }
 
-    protected String hmacSha265(String msg) {
+    protected String hmacSha256(String msg) {
         try {
             Mac sha256_HMAC;
 
@@ -530,8 +530,8 @@ public class GSNTrackerServices extends GSNTracker {
 
             Log.i(SDK_VERSION, "TrackerService URL : " + url);
             try {
-                URL urlStr = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) urlStr.openConnection();
+                URL requestUrl = new URL(url);
+                HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
                 conn.setRequestMethod("GET");
                 conn.connect();
 
@@ -596,8 +596,8 @@ public class GSNTrackerServices extends GSNTracker {
             Log.i(SDK_VERSION, "TrackerPostService URL : " + url + "?" + postParams);
 
             try {
-                URL urlStr = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) urlStr.openConnection();
+                URL requestUrl = new URL(url);
+                HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
 
                 conn.setRequestMethod("POST");
                 // a request body can only be written when output is enabled before connecting

@@ -104,15 +104,15 @@ public class ZPJNI {
 				}
 				// Falls back to version 0 when package info cannot be read.
 				int maVersion = pInfo != null ? pInfo.versionCode : 0;
-				Intent intent1 = new Intent(Intent.ACTION_MAIN);
-				intent1.addCategory(Intent.CATEGORY_LAUNCHER);
-				intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
+				launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+				launcherIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				String nameClass = "";
 				// Last matching launcher activity wins; the package match ignores case. If none
 				// matches, nameClass stays empty.
-				for (ResolveInfo n : AppActivity.instance.getPackageManager().queryIntentActivities(intent1, 0)) {
-					if (n.activityInfo.packageName.equalsIgnoreCase(packageHotro)) {
-						nameClass = n.activityInfo.name;
+				for (ResolveInfo resolveInfo : AppActivity.instance.getPackageManager().queryIntentActivities(launcherIntent, 0)) {
+					if (resolveInfo.activityInfo.packageName.equalsIgnoreCase(packageHotro)) {
+						nameClass = resolveInfo.activityInfo.name;
 					}
 				}
 
@@ -120,11 +120,11 @@ public class ZPJNI {
 				// is sent to the store page.
 				if (!isAppInstalled(packageHotro)) {
 					// not installed: open its store page
-					Intent x = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageHotro ));
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageHotro ));
 					// NEW_TASK lets the store or target app open in its own task.
-					x.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					try {
-						AppActivity.instance.startActivity(x);
+						AppActivity.instance.startActivity(marketIntent);
 					} catch (android.content.ActivityNotFoundException app) {
 					}
 				} else {
@@ -145,9 +145,9 @@ public class ZPJNI {
 
 					// Newline-separated "Key: value" lines, such as "GameVersion: Portal 120\n"
 					// for versionCode 120, then Account, and so on.
-					String m = gameversion + account + playerserver + playerrole + playerlevel + devicetype + deviceos + osversion + availablememory + description;
-					intent.putExtra(keyContent, m);
-					System.out.print(m);
+					String content = gameversion + account + playerserver + playerrole + playerlevel + devicetype + deviceos + osversion + availablememory + description;
+					intent.putExtra(keyContent, content);
+					System.out.print(content);
 					intent.putExtra(keyMyPackage, AppActivity.instance.getPackageName());
 					intent.putExtra(keyAccount, userName);
 					AppActivity.instance.startActivity(intent);
@@ -256,11 +256,11 @@ public class ZPJNI {
 	public static String getVersionString() {
 		String version = "";
 		try {
-			PackageInfo pInfo2 = AppActivity.instance
+			PackageInfo pInfo = AppActivity.instance
 					.getPackageManager().getPackageInfo(
 							AppActivity.instance.getPackageName(),
 							0);
-			version = pInfo2.versionName + "." + pInfo2.versionCode;
+			version = pInfo.versionName + "." + pInfo.versionCode;
 		} catch (Exception e) {
 		}
 

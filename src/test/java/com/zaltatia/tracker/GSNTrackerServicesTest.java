@@ -50,6 +50,6 @@ public class GSNTrackerServicesTest {
         assertEquals("notifyOffline", param(client.body, "action"));
         String params = param(client.body, "param");
         assertEquals("Android$gsn.game.zingplaynew$$OPEN$g1$vn$label", params);
-        assertEquals(new GSNTrackerServices().hmacSha265("notifyOffline" + params).trim(), param(client.body, "mac"));
+        assertEquals(new GSNTrackerServices().hmacSha256("notifyOffline" + params).trim(), param(client.body, "mac"));
     }
 }
