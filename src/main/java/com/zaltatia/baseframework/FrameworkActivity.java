@@ -303,9 +303,7 @@ public class FrameworkActivity extends Cocos2dxActivity {
                 String notiLabel = extras.getString("notiLabelNotification");
                 intent.putExtra("notiLabelNotification", "");
 
-                String action0 = "OPEN";
-
-                GSNTrackerServices.logClientCustom(getContext(), "notifyOffline", action0, PlatformWrapper.gameIdNotification, countryId, notiLabel);
+                GSNTrackerServices.logClientCustom(getContext(), "notifyOffline", "OPEN", PlatformWrapper.gameIdNotification, countryId, notiLabel);
             }
         } else {
             PlatformWrapper.extraDataNotification = "";

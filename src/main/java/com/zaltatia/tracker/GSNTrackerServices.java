@@ -174,15 +174,12 @@ public class GSNTrackerServices extends GSNTracker {
      * the fields are split apart.
      */
     protected String buildParam(String money, String currency, String id, String level) {
-        String OpenID = "Android" + "$" + packageName + "$" + uniqueId + "$" + money + "$" + currency + "$" + id + "$" + level;
-        return OpenID;
+        return "Android" + "$" + packageName + "$" + uniqueId + "$" + money + "$" + currency + "$" + id + "$" + level;
     }
 
     protected String hmacSha256(String msg) {
         try {
-            Mac sha256_HMAC;
-
-            sha256_HMAC = Mac.getInstance("HmacSHA256");
+            Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
             String SECRET_KEY = "HMAC_SECRET_PLACEHOLDER";
             SecretKeySpec secret_key = new SecretKeySpec(SECRET_KEY.getBytes(), "HmacSHA256");
             sha256_HMAC.init(secret_key);
@@ -425,7 +422,7 @@ public class GSNTrackerServices extends GSNTracker {
         try {
             // The AsyncTask is started from a fresh thread rather than the caller's thread.
             // onPostExecute and the call to onResponseService still run on the main thread.
-            Thread t = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 public void run() {
                     try {
                         new GSNTrackerServices.TrackerServices().execute(url, actionType);
@@ -433,8 +430,7 @@ public class GSNTrackerServices extends GSNTracker {
                         Log.i(SDK_VERSION, "sendLogDebug Thread Exception " + e.getMessage());
                     }
                 }
-            });
-            t.start();
+            }).start();
         } catch (Exception ex) {
             Log.i(SDK_VERSION, "sendLogDebug Exception " + ex.getMessage());
         }

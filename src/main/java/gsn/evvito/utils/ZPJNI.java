@@ -160,8 +160,7 @@ public class ZPJNI {
 	 * Same check as checkInstallApp but without catching exceptions.
 	 */
 	public static boolean isAppInstalled(String packageName) { 
-		Intent mIntent = AppActivity.instance.getPackageManager().getLaunchIntentForPackage(packageName);   
-		return mIntent != null;
+		return AppActivity.instance.getPackageManager().getLaunchIntentForPackage(packageName) != null;
 	} 
 	
 	public static void sendMessage(final String phonenumber, final String msg) {
@@ -213,9 +212,8 @@ public class ZPJNI {
 	 * Despite the name, returns Settings.Secure.ANDROID_ID, not a hardware IMEI.
 	 */
 	public static String getIMEI() {
-		String deviceId = Settings.Secure.getString(AppActivity.instance
+		return Settings.Secure.getString(AppActivity.instance
 				.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return deviceId;
 	}
 	
 	public static void vibrate(long milliseconds)
@@ -330,8 +328,7 @@ public class ZPJNI {
 	
 	public static boolean checkInstallApp(String packageApp) {
 		try {
-			Intent z = AppActivity.instance.getPackageManager().getLaunchIntentForPackage(packageApp);
-			return z != null;
+			return AppActivity.instance.getPackageManager().getLaunchIntentForPackage(packageApp) != null;
 		} catch (Exception e) {
 			return false;
 		}
@@ -356,7 +353,7 @@ public class ZPJNI {
 			temp = Integer.parseInt(enable);
 		} catch (Exception e) {
 		}
-		GSNTracker.setEnableLog(temp == 1 ? true : false);
+		GSNTracker.setEnableLog(temp == 1);
 	}
 	
 	public static void logLoadStart() {
@@ -372,7 +369,7 @@ public class ZPJNI {
 			temp = Integer.parseInt(isSuccess);
 		} catch (Exception e) {
 		}
-		GSNTracker.logLoadSuccess(temp == 1 ? true : false);
+		GSNTracker.logLoadSuccess(temp == 1);
 	}
 	
 	public static void logUpdateError(String error) {
